@@ -44,7 +44,7 @@ inline fun <reified T : Any> loadConfig(): T {
         try {
             // Migration runs only when decoding fails, so an older version whose shape still
             // decodes loads as is.
-            json.decodeFromString(Konfig.serializer(serializer()), fileText).config
+            json.decodeFromString(Konfig.serializer(serializer<T>()), fileText).config
         } catch (e: Throwable) {
             handleException(json, fileText, configFile)
         }
@@ -65,7 +65,7 @@ inline fun <reified T : Any> saveConfig(config: T) {
  */
 @InternalKonfigApi
 inline fun <reified T : Any> Path.initializedFile(defaultInstance: T) = if (!this.exists()) {
-    this.parent.createDirectories()
+    this.parent?.createDirectories()
     this.createFile()
 
     saveConfig(defaultInstance)
