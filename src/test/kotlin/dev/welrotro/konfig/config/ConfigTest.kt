@@ -9,7 +9,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -48,9 +47,9 @@ class ConfigTest {
     @Test
     fun `a file that no longer decodes goes through the migration`() {
         val path = dir.resolve("migrated.json")
-        val seen = mutableListOf<Pair<JsonElement, Int?>>()
+        val seen = mutableListOf<Pair<String, Int?>>()
         config(path, 2, Migrated(0)) { json, previousVersion ->
-            seen += json to previousVersion
+            seen += json.toString() to previousVersion
             json.jsonObject["old"]?.jsonPrimitive?.int?.let(::Migrated)
         }
 
@@ -64,7 +63,7 @@ class ConfigTest {
         path.writeText("""{"version":1,"config":{}}""")
         assertEquals(Migrated(0), loadConfig<Migrated>())
 
-        assertEquals(listOf("""{"old":3}""" to 1, """{"old":4}""" to null, "{}" to 1), seen.map { it.first.toString() to it.second })
+        assertEquals(listOf("""{"old":3}""" to 1, """{"old":4}""" to null, "{}" to 1), seen)
     }
 
     @Test
