@@ -1,11 +1,5 @@
 package dev.welrotro.konfig.internal
 
-import kotlin.RequiresOptIn
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Marks declarations that are **internal** Konfig API. This API should not be used by consumers from the outside at all.
  * No compatibility guarantees are provided. It is recommended to report your use-case of internal API to the konfig developer.
